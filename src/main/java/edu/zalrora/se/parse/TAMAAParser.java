@@ -39,9 +39,7 @@ public class TAMAAParser {
 		Document doc = dBuilder.parse(inputFile);
 		doc.getDocumentElement().normalize();
 		
-		// Assumes the first child of the document is the root element, with no comment or
-		// processing instruction before it.
-		Node root = doc.getFirstChild();
+		Node root = doc.getDocumentElement();
 	    
 	    // Starts as a no-op handler; each matched node replaces it.
 	    NodeHandler nodeHandler = new NodeHandler();
