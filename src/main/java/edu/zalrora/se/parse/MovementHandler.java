@@ -12,7 +12,6 @@ public class MovementHandler extends NodeHandler implements NodeHandlerInterface
 	public void process(Node node) {
 		Node committedNode = null;
 		int locationID = 0;
-		boolean committed = false;
 		String sourceStr = "", targetStr = "", labelStr = "";
 		
 		Map<String, String> locationMap = new HashMap<String, String>();
