@@ -11,7 +11,7 @@ public class TaskHandler extends NodeHandler implements NodeHandlerInterface {
 	@Override
 	public void process(Node node) {
 		// variables
-		String tempStr = "", replaceStr = "";
+		String replaceStr = "";
 		String rewardStr = "void reward()\r\n"
 				+ "{\r\n"
 				+ "    int times = 0, i = 0;\r\n"
@@ -36,8 +36,7 @@ public class TaskHandler extends NodeHandler implements NodeHandlerInterface {
 			Node childNode = node.getChildNodes().item(i);
 			
 			if (childNode.getNodeName().equals("declaration")) {
-				tempStr = childNode.getTextContent();
-				childNode.setTextContent(tempStr + rewardStr);
+				childNode.setTextContent(childNode.getTextContent() + rewardStr);
 			}
 			
 			if (childNode.getNodeName().equals("location")) {
