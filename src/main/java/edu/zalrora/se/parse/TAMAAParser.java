@@ -94,9 +94,9 @@ public class TAMAAParser {
 		try {
 			// Two agents, MAXTIME 3000 and five tasks, reading the template and writing the
 			// result.
-			TAMAAParser parse = new TAMAAParser(2, 3000, 5, "model/tamaa.xml", "model/mcrl.xml");
-			Document doc = parse.parse();
-			parse.create(doc);
+			TAMAAParser parser = new TAMAAParser(2, 3000, 5, "model/tamaa.xml", "model/mcrl.xml");
+			Document doc = parser.parse();
+			parser.create(doc);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
